@@ -1,0 +1,13 @@
+package com.rallato.coloring;
+
+import android.util.Log;
+
+public class L {
+
+    public static String TAG = "Coloring";
+
+    public static void e(String mes, Object... args) {
+        String message = String.format(mes, args);
+        Log.e(TAG, message);
+    }
+}
