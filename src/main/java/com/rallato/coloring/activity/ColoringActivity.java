@@ -205,6 +205,7 @@ public class ColoringActivity extends Activity implements OnFillListener,
 	private void setupToolBar() {
 		mPinView = (ImageView) findViewById(R.id.action_pin);
 		mColorView = (View) findViewById(R.id.action_color_picker);
+		mColorView.setBackgroundColor(mConf.getCurrentColor());
 
 		mCustomColorViews = new ImageView[3];
 		mCustomColorViews[0] = (ImageView) findViewById(R.id.action_color_12);
