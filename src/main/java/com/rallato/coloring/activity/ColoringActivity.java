@@ -618,6 +618,7 @@ public class ColoringActivity extends Activity implements OnFillListener,
 	}
 
 	private void loadColoringImage(String path) {
+		reset();
 		try {
 			Bitmap b;
 			b = BitmapFactory.decodeStream(new FileInputStream(path));

@@ -61,8 +61,10 @@ public class FileBrowser extends ListActivity {
 	 */
 	private void browseTo(File aDirectory) {
 		if (aDirectory.isDirectory()) {
-			this.currentDirectory = aDirectory;
-			fill(aDirectory.listFiles());
+			File[] files = aDirectory.listFiles();
+			if (files != null && files.length > 0)
+				this.currentDirectory = aDirectory;
+			fill(files);
 		} else {// open file
 			openFile(aDirectory);
 		}
@@ -76,14 +78,13 @@ public class FileBrowser extends ListActivity {
 	}
 
 	private void fill(File[] files) {
-		this.directoryEntries.clear();
-
 		// listFiles gives null for an unreadable directory. Then, as for an empty one, only a
 		// toast is shown and the list adapter is not replaced.
 		if (files == null || files.length == 0) {
 			Toast.makeText(this, "No entry found", Toast.LENGTH_SHORT).show();
 			return;
 		}
+		this.directoryEntries.clear();
 
 		// ".." == 'Up one level'
 		if (this.currentDirectory.getParent() != null)

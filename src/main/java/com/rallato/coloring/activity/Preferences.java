@@ -1,5 +1,19 @@
 package com.rallato.coloring.activity;
 
-// SKELETON: to be written for real (issue 7)
-public class Preferences extends android.preference.PreferenceActivity {
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+
+import com.rallato.coloring.R;
+
+/**
+ * Settings: sound and the automatic coloring mode switch, stored in the default
+ * SharedPreferences under the keys Configuration reads.
+ */
+public class Preferences extends PreferenceActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		addPreferencesFromResource(R.xml.preferences);
+	}
 }
