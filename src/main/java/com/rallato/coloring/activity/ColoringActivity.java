@@ -172,6 +172,8 @@ public class ColoringActivity extends Activity implements OnFillListener,
 		} else {
 			// pre load the current session
 			loadColoringImage(page);
+			// retained pixels may hold unsaved coloring
+			mHasFill = reloaded != null;
 		}
 	}
 
@@ -283,6 +285,7 @@ public class ColoringActivity extends Activity implements OnFillListener,
 
 	private void drawUnRedo() {
 		mColoring.undoLastDraw();
+		mHasFill = true;
 		mColoringView.invalidate();
 		mUndoable = mColoring.isUndoable();
 		mRedoable = mColoring.isRedoable();
@@ -320,6 +323,7 @@ public class ColoringActivity extends Activity implements OnFillListener,
 				mColoring.fill(h);
 
 				mIsFilling = false;
+				mHasFill = true;
 				mColoringView.invalidate();
 			}
 		} catch (Exception e) {
@@ -361,7 +365,7 @@ public class ColoringActivity extends Activity implements OnFillListener,
 					super.onPostExecute(result);
 					// When nothing changed, no save happens and the file from an earlier save is
 					// shared if it exists.
-					File file = new File(page.getSavedImage());
+					File file = new File(String.valueOf(page.getSavedImage()));
 					if (file.isFile()) {
 						// share the saved image
 						Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -413,6 +417,7 @@ public class ColoringActivity extends Activity implements OnFillListener,
 	}
 
 	void addHistory(History h) {
+		mHistories.subList(0, mHistoryIndex).clear();
 		mHistories.add(0, h);
 		mHistoryIndex = 0;
 		mUndoable = true;
