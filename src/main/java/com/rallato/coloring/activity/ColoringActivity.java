@@ -139,7 +139,7 @@ public class ColoringActivity extends Activity implements OnFillListener,
 		mColoringView.setColoringModeDetector(mConf.isColoringModeDetector());
 
 		mComposite = CompositeFactory.getInstance(
-				mConf.getCurrentBrushId(), 1.0f);
+				mConf.getCurrentCompositeId(), 1.0f);
 		
 		loadCurrentPattern();
 
