@@ -3,6 +3,10 @@ package com.rallato.coloring;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.MotionEvent.PointerCoords;
+import android.view.MotionEvent.PointerProperties;
+import android.widget.ImageView;
 
 import com.rallato.coloring.model.Configuration;
 
@@ -11,8 +15,8 @@ import java.lang.reflect.Field;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Shared by the tests: fresh singletons for each test, and AsyncTask work run in place so that a
- * test sees its result once the main looper is idle.
+ * Shared by the tests: fresh singletons for each test, AsyncTask work run in place so that a
+ * test sees its result once the main looper is idle, and touches on the colouring view.
  */
 public final class TestSupport {
 
@@ -30,6 +34,23 @@ public final class TestSupport {
 	/** Runs what the main looper holds, including the onPostExecute of tasks run in place. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Dispatches a touch to the view at points given in bitmap pixels: x0, y0[, x1, y1]. */
+	public static void touch(ImageView view, int action, float... xy) {
+		view.getImageMatrix().mapPoints(xy);
+		int n = xy.length / 2;
+		PointerProperties[] props = new PointerProperties[n];
+		PointerCoords[] coords = new PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new PointerProperties();
+			props[i].id = i;
+			coords[i] = new PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	private static void clear(Class<?> type, String name) {

@@ -19,8 +19,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
-import android.view.MotionEvent.PointerCoords;
-import android.view.MotionEvent.PointerProperties;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -108,21 +106,8 @@ public class ColoringTest {
 		return ((BitmapDrawable) view().getDrawable()).getBitmap().getPixel(x, y);
 	}
 
-	/** A touch event at points given in bitmap pixels: x0, y0[, x1, y1]. */
 	private void touch(int action, float... xy) {
-		view().getImageMatrix().mapPoints(xy);
-		int n = xy.length / 2;
-		PointerProperties[] props = new PointerProperties[n];
-		PointerCoords[] coords = new PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			props[i] = new PointerProperties();
-			props[i].id = i;
-			coords[i] = new PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-			coords[i].pressure = 1;
-		}
-		view().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		TestSupport.touch(view(), action, xy);
 	}
 
 	private void tap(float x, float y) {

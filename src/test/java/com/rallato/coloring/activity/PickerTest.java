@@ -13,8 +13,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import com.rallato.coloring.DbHelper;
@@ -34,9 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Brush and blend pickers through ColoringActivity. The page is 40x40 white with a black square
- * outline from (10,10) to (30,30). Strokes call activity.onDraw(x, y, 1, 1), the listener that
- * ColoringImageView calls, until the view's touch handling lands.
+ * Brush and blend pickers through ColoringActivity. The page is white, as wide as the screen (so the
+ * view fits it at scale 1 and patterns keep their size) and 40 high, with a black square outline
+ * from (10,10) to (30,30). Strokes are touches on the ColoringImageView.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
@@ -52,7 +54,8 @@ public class PickerTest {
 		TestSupport.reset();
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		int width = app.getResources().getDisplayMetrics().widthPixels;
+		Bitmap b = Bitmap.createBitmap(width, 40, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.WHITE);
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.STROKE);
@@ -94,9 +97,14 @@ public class PickerTest {
 		clickItem(content, position);
 	}
 
-	private int drawAndRead(int x, int y) {
-		activity.onDraw(x, y, 1f, 1f);
+	/** Touches the page at a bitmap pixel (a DOWN, or a MOVE of a drag) and reads that pixel. */
+	private int drawAndRead(int action, int x, int y) {
+		TestSupport.touch((ImageView) activity.findViewById(R.id.image_main), action, x, y);
 		return page().getPixel(x, y);
+	}
+
+	private int drawAndRead(int x, int y) {
+		return drawAndRead(MotionEvent.ACTION_DOWN, x, y);
 	}
 
 	/** The bitmap being coloured, as the activity hands it over on a configuration change. */
@@ -143,7 +151,7 @@ public class PickerTest {
 	public void undoAndRedoTheLastDraw() {
 		pick(R.id.action_mode_brush, 0); // 9x9, current colour red
 		drawAndRead(15, 15);
-		drawAndRead(25, 25);
+		drawAndRead(MotionEvent.ACTION_MOVE, 25, 25); // a drag: each point is one draw, undone alone
 		shadowOf(activity).clickMenuItem(R.id.action_undo);
 		assertEquals(Color.RED, page().getPixel(15, 15));
 		assertEquals(Color.WHITE, page().getPixel(25, 25));

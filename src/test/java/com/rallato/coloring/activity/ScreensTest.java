@@ -8,13 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -46,28 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Settings, guide, exit, my-apps and file browser, reached from ColoringActivity's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-
-	/** Keeps what ColoringActivity hands its view. */
-	static class ProbeView extends ColoringImageView {
-		Bitmap image;
-		Boolean detector;
-
-		ProbeView(Context context) {
-			super(context, null);
-		}
-
-		@Override
-		public void setImage(Bitmap bitmap, int width, int height) {
-			image = bitmap;
-			super.setImage(bitmap, width, height);
-		}
-
-		@Override
-		public void setColoringModeDetector(boolean on) {
-			detector = on;
-			super.setColoringModeDetector(on);
-		}
-	}
 
 	private Application app;
 	private Configuration conf;
@@ -129,8 +108,6 @@ public class ScreensTest {
 	@Test
 	public void settingsFromMenuAreReloadedOnReturn() {
 		ColoringActivity activity = launch();
-		ProbeView view = new ProbeView(activity);
-		activity.mColoringView = view;
 		Intent settings = menu(activity, R.id.action_setting);
 		Preferences prefs = Robolectric.buildActivity(Preferences.class, settings).setup().get();
 		CheckBoxPreference sound = (CheckBoxPreference) prefs.findPreference("sound_on");
@@ -142,7 +119,12 @@ public class ScreensTest {
 		shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
 		assertFalse(conf.isSoundOn());
 		assertFalse(conf.isColoringModeDetector());
-		assertEquals(Boolean.FALSE, view.detector);
+		// a second finger while colouring no longer switches to zoom
+		ColoringImageView view = activity.findViewById(R.id.image_main);
+		TestSupport.touch(view, MotionEvent.ACTION_DOWN, 5, 5);
+		TestSupport.touch(view, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 5, 5, 50, 5);
+		assertTrue(view.isColoringEnable());
+		assertTrue(conf.getPin());
 	}
 
 	@Test
@@ -188,8 +170,6 @@ public class ScreensTest {
 		dir.mkdirs();
 		png(new File(dir, "green.png"), Color.GREEN, 30);
 		ColoringActivity activity = launchWithPage();
-		ProbeView view = new ProbeView(activity);
-		activity.mColoringView = view;
 		activity.onFill(5, 5);
 
 		Intent browse = menu(activity, R.id.action_browse);
@@ -205,10 +185,12 @@ public class ScreensTest {
 
 		shadowOf(activity).receiveResult(browse, shadowOf(browser).getResultCode(),
 				shadowOf(browser).getResultIntent());
-		assertEquals(30, view.image.getWidth());
+		ImageView view = activity.findViewById(R.id.image_main);
+		Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		assertEquals(30, shown.getWidth());
 		// the former page's fills are no longer undone on the new image
 		shadowOf(activity).clickMenuItem(R.id.action_undo);
-		assertEquals(Color.GREEN, view.image.getPixel(5, 5));
+		assertEquals(Color.GREEN, shown.getPixel(5, 5));
 	}
 
 	@Test
