@@ -123,7 +123,7 @@ public class BookDetails extends Activity {
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
-					API.getInstance().download(mBook.getId());
+					API.getInstance().download(mBook.getSid());
 				} catch (ColoringException e) {
 					e.printStackTrace();
 				}

@@ -1,25 +1,37 @@
 package com.rallato.coloring.adapter;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.rallato.coloring.R;
 import com.rallato.coloring.model.Book;
 
 import java.util.ArrayList;
 
-// SKELETON: to be written for real (issue 6)
+/**
+ * Shows the given books, each with its icon (a placeholder until the icon is loaded) and name.
+ */
 public class BookAdapter extends BaseAdapter {
+	private LayoutInflater mInflater;
+
+	private ArrayList<Book> mBooks;
+
 	public BookAdapter(Context context, ArrayList<Book> books) {
+		mInflater = LayoutInflater.from(context);
+		mBooks = books;
 	}
 
 	public int getCount() {
-		return 0;
+		return mBooks.size();
 	}
 
 	public Object getItem(int position) {
-		return null;
+		return mBooks.get(position);
 	}
 
 	public long getItemId(int position) {
@@ -27,6 +39,17 @@ public class BookAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		return null;
+		if (convertView == null) {
+			convertView = mInflater.inflate(R.layout.book_item, parent, false);
+		}
+		Book book = mBooks.get(position);
+		ImageView icon = (ImageView) convertView.findViewById(R.id.image_icon);
+		if (book.getIcon() != null) {
+			icon.setImageBitmap(book.getIcon());
+		} else {
+			icon.setImageResource(R.drawable.ic_book);
+		}
+		((TextView) convertView.findViewById(R.id.text_name)).setText(book.getName());
+		return convertView;
 	}
 }

@@ -1,25 +1,36 @@
 package com.rallato.coloring.adapter;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 
+import com.rallato.coloring.R;
 import com.rallato.coloring.model.Page;
 
 import java.util.ArrayList;
 
-// SKELETON: to be written for real (issue 6)
+/**
+ * Shows the given pages, each as its image (a placeholder until the image is loaded).
+ */
 public class BookDetailAdapter extends BaseAdapter {
+	private LayoutInflater mInflater;
+
+	private ArrayList<Page> mPages;
+
 	public BookDetailAdapter(Context context, ArrayList<Page> pages) {
+		mInflater = LayoutInflater.from(context);
+		mPages = pages;
 	}
 
 	public int getCount() {
-		return 0;
+		return mPages.size();
 	}
 
 	public Object getItem(int position) {
-		return null;
+		return mPages.get(position);
 	}
 
 	public long getItemId(int position) {
@@ -27,6 +38,16 @@ public class BookDetailAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		return null;
+		if (convertView == null) {
+			convertView = mInflater.inflate(R.layout.book_detail_item, parent, false);
+		}
+		Page page = mPages.get(position);
+		ImageView image = (ImageView) convertView.findViewById(R.id.image_1);
+		if (page.getImage() != null) {
+			image.setImageBitmap(page.getImage());
+		} else {
+			image.setImageResource(R.drawable.ic_book);
+		}
+		return convertView;
 	}
 }
