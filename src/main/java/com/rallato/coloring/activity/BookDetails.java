@@ -227,7 +227,7 @@ public class BookDetails extends Activity {
 				for (Page p : result) {
 					if (!mPages.contains(p)) {
 						mPages.add(p);
-						mHelper.insertOrUpdatePage(p);
+						p.setId(String.valueOf(mHelper.insertOrUpdatePage(p)));
 					}
 				}
 				// The book state is set to 1 only after a successful fetch; a new LoadImageTask

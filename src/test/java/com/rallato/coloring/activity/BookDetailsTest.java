@@ -109,6 +109,8 @@ public class BookDetailsTest {
 		grid.performItemClick(null, 1, 1);
 		assertEquals(null, returnResult(details, BookDetails.RESULT_IMAGE_SELECTED));
 		assertEquals("boats/canoe.png", coloring.mPage.getImagePath());
+		// stored as the current page, so a later start reopens it
+		assertEquals(stored.get(1).getId(), Configuration.getInstance(app).getCurrentPageId());
 		assertEquals(64, coloring.mPage.getImage().getWidth());
 	}
 
