@@ -30,7 +30,6 @@ import com.rallato.coloring.model.Page;
 import com.rallato.coloring.util.Util;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,17 +72,7 @@ public class ColoringTest {
 			b.setPixel(40, i, Color.BLACK);
 			b.setPixel(119, i, Color.BLACK);
 		}
-		File file = new File(app.getCacheDir(), "p1.png");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		Page page = new Page();
-		page.setBookId("1");
-		page.setImagePath("book1/p1.dat");
-		page.setLocalImage(file.getAbsolutePath());
-		DbHelper db = DbHelper.getInstance(app);
-		db.insertOrUpdatePage(page);
-		page = db.queryPages("_image = ?", new String[] { "book1/p1.dat" }).get(0);
+		Page page = TestSupport.storePage(b, "book1/p1.dat");
 		Configuration conf = Configuration.getInstance(app);
 		conf.setLastVersion("0");
 		conf.setCurrentBookId("1");

@@ -19,14 +19,12 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
-import com.rallato.coloring.DbHelper;
 import com.rallato.coloring.R;
 import com.rallato.coloring.TestSupport;
 import com.rallato.coloring.model.Configuration;
 import com.rallato.coloring.model.Page;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,18 +58,10 @@ public class PickerTest {
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.STROKE);
 		new Canvas(b).drawRect(10, 10, 30, 30, paint);
-		File file = new File(app.getCacheDir(), "outline.png");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		Page page = new Page();
-		page.setBookId("1");
-		page.setImagePath("shapes/square.png");
-		page.setLocalImage(file.getAbsolutePath());
-		DbHelper.getInstance(app).insertOrUpdatePage(page);
+		Page page = TestSupport.storePage(b, "shapes/square.png");
 		Configuration conf = Configuration.getInstance(app);
 		conf.setLastVersion("0");
-		conf.setCurrentPageId(DbHelper.getInstance(app).queryPages(null, null).get(0).getId());
+		conf.setCurrentPageId(page.getId());
 		activity = Robolectric.buildActivity(ColoringActivity.class).setup().get();
 		TestSupport.idle();
 	}
@@ -174,12 +164,9 @@ public class PickerTest {
 		shadowOf(activity).clickMenuItem(R.id.action_brush_image_picker);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(FileBrowser.class.getName(), started.getComponent().getClassName());
-		File file = new File(app.getCacheDir(), "brush.png");
 		Bitmap b = Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.GREEN);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File file = TestSupport.png(b, new File(app.getCacheDir(), "brush.png"));
 		shadowOf(activity).receiveResult(started, Activity.RESULT_OK,
 				new Intent().putExtra(Intent.EXTRA_STREAM, file.getAbsolutePath()));
 		assertEquals(Color.GREEN, drawAndRead(20, 20));

@@ -24,14 +24,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvovik.coloringbook.R;
-import com.rallato.coloring.DbHelper;
 import com.rallato.coloring.TestSupport;
 import com.rallato.coloring.model.Configuration;
-import com.rallato.coloring.model.Page;
 import com.rallato.coloring.view.ColoringImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,22 +65,16 @@ public class ScreensTest {
 
 	/** Starts on a stored white 20x10 page. */
 	private ColoringActivity launchWithPage() throws Exception {
-		Page page = new Page();
-		page.setBookId("1");
-		page.setImagePath("animals/cat.png");
-		page.setLocalImage(png(new File(app.getCacheDir(), "page.png"), Color.WHITE, 20).getAbsolutePath());
-		DbHelper.getInstance(app).insertOrUpdatePage(page);
-		conf.setCurrentPageId(DbHelper.getInstance(app).queryPages(null, null).get(0).getId());
+		Bitmap b = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.WHITE);
+		conf.setCurrentPageId(TestSupport.storePage(b, "animals/cat.png").getId());
 		return launch();
 	}
 
 	private static File png(File file, int color, int width) throws Exception {
 		Bitmap b = Bitmap.createBitmap(width, 10, Bitmap.Config.ARGB_8888);
 		b.eraseColor(color);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return file;
+		return TestSupport.png(b, file);
 	}
 
 	private static Intent menu(Activity activity, int id) {

@@ -9,13 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.rallato.coloring.DbHelper;
 import com.rallato.coloring.TestSupport;
 import com.rallato.coloring.model.Configuration;
 import com.rallato.coloring.model.Page;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,18 +58,9 @@ public class StartTest {
 
 	@Test
 	public void laterStartReopensStoredPage() throws Exception {
-		File file = new File(app.getCacheDir(), "page.png");
 		Bitmap b = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.WHITE);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		Page page = new Page();
-		page.setBookId("1");
-		page.setImagePath("animals/cat.png");
-		page.setLocalImage(file.getAbsolutePath());
-		DbHelper.getInstance(app).insertOrUpdatePage(page);
-		Page stored = DbHelper.getInstance(app).queryPages(null, null).get(0);
+		Page stored = TestSupport.storePage(b, "animals/cat.png");
 		Configuration conf = Configuration.getInstance(app);
 		conf.setLastVersion("0");
 		conf.setCurrentPageId(stored.getId());
