@@ -104,14 +104,14 @@ public class BookDetailsTest {
 		assertEquals(Util.getCacheImagePath() + "/boats/ship.png", stored.get(0).getLocalImage());
 		GridView grid = (GridView) details.findViewById(R.id.gridView1);
 		ImageView thumbnail = (ImageView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.image_1);
-		assertEquals(32, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
+		assertEquals(128, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
 
 		grid.performItemClick(null, 1, 1);
 		assertEquals(null, returnResult(details, BookDetails.RESULT_IMAGE_SELECTED));
 		assertEquals("boats/canoe.png", coloring.mPage.getImagePath());
 		// stored as the current page, so a later start reopens it
 		assertEquals(stored.get(1).getId(), Configuration.getInstance(app).getCurrentPageId());
-		assertEquals(64, coloring.mPage.getImage().getWidth());
+		assertEquals(256, coloring.mPage.getImage().getWidth());
 	}
 
 	@Test
