@@ -96,6 +96,9 @@ public class Coloring {
 
 	private void floodFill(final int x, final int y, final int newColor) {
 		int startColor = _srcPix[y * _width + x];
+		if (startColor == newColor) {
+			return;
+		}
 
 		_stack.emptyStack();
 		if (!_stack.push(y * _width + x)) {

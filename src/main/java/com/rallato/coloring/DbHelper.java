@@ -75,7 +75,9 @@ public class DbHelper {
     public static DbHelper getInstance(Context context) {
         if (mDbHelper == null) {
             synchronized (DbHelper.class) {
-                mDbHelper = new DbHelper(context);
+                if (mDbHelper == null) {
+                    mDbHelper = new DbHelper(context);
+                }
             }
         }
         return mDbHelper;
@@ -337,11 +339,15 @@ public class DbHelper {
             AssetManager am = mContext.getAssets();
             InputStream is = am.open("import.dat");
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
-            String line = null;
-            while ((line = br.readLine()) != null) {
-                if (!TextUtils.isEmpty(line)) {
-                    db.execSQL(line);
+            try {
+                String line = null;
+                while ((line = br.readLine()) != null) {
+                    if (!TextUtils.isEmpty(line)) {
+                        db.execSQL(line);
+                    }
                 }
+            } finally {
+                br.close();
             }
             db.setTransactionSuccessful();
 

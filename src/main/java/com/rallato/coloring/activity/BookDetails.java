@@ -283,9 +283,14 @@ public class BookDetails extends Activity {
 			return null;
 		}
 
+		@Override
+		protected void onPostExecute(Void result) {
+			onProgressUpdate();
+		}
+
 		/**
-		 * The first update hides the progress bar; the error text appears once any page has
-		 * failed.
+		 * The first update, or the end of the run, hides the progress bar; the error text appears
+		 * once any page has failed or the connection dropped.
 		 */
 		@Override
 		protected void onProgressUpdate(Void... values) {

@@ -161,7 +161,7 @@ public class BookManager extends Activity implements AbsListView.OnScrollListene
 								// download image
 								BitmapUtil.downloadBitmap(path, cachedpath);
 								// load small bitmap
-								res = BitmapUtil.loadBitmap(getApplicationContext(), mConf.isInAsset(), cachedpath, 1);
+								res = BitmapUtil.loadBitmap(getApplicationContext(), false, cachedpath, 1);
 								b.setLocalIcon(cachedpath);
 							} catch (ColoringException e) {
 								e.printStackTrace();
@@ -177,6 +177,11 @@ public class BookManager extends Activity implements AbsListView.OnScrollListene
 				}
 			}
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			onProgressUpdate();
 		}
 
 		@Override
@@ -252,8 +257,10 @@ public class BookManager extends Activity implements AbsListView.OnScrollListene
 					mHelper.insertOrUpdateBook(b);
 				}
 			}
-			// The next fetch asks for the following page.
-			mPage++;
+			// The next fetch asks for the following page; a failed one is asked for again.
+			if (error < 0) {
+				mPage++;
+			}
 			mActionBar.setProgressBarVisibility(View.GONE);
 
 			// start next task
@@ -268,10 +275,10 @@ public class BookManager extends Activity implements AbsListView.OnScrollListene
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// Also true for an empty grid (0 + 0 >= 0), so an empty list requests the next page on
-		// each scroll callback while no fetch is running.
+		// each scroll callback while no fetch is running, until a short page was the last one.
 		boolean lastItemVisible = (firstVisibleItem + visibleItemCount >= totalItemCount);
 		if (lastItemVisible) {
-			if (mGetBookListTask == null) {
+			if (mGetBookListTask == null && !mIsLastPage) {
 				mGetBookListTask = new GetBookListTask();
 				mGetBookListTask.execute(mPage);
 			}

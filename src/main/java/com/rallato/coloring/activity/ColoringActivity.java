@@ -192,6 +192,14 @@ public class ColoringActivity extends Activity implements OnFillListener,
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
+	}
+
 	/**
 	 * Copies the current pixels into the page so that a configuration change keeps unsaved
 	 * coloring. reloadOnStartUp reads it back.
@@ -596,6 +604,7 @@ public class ColoringActivity extends Activity implements OnFillListener,
 
 		} catch (ColoringException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -626,7 +635,12 @@ public class ColoringActivity extends Activity implements OnFillListener,
 		reset();
 		try {
 			Bitmap b;
-			b = BitmapFactory.decodeStream(new FileInputStream(path));
+			FileInputStream is = new FileInputStream(path);
+			b = BitmapFactory.decodeStream(is);
+			is.close();
+			if (b == null) {
+				throw new IOException("not an image: " + path);
+			}
 			b = b.copy(Config.ARGB_8888, true);
 			setColoringBitmap(b);
 		} catch (IOException e) {
@@ -884,10 +898,20 @@ public class ColoringActivity extends Activity implements OnFillListener,
 	 */
 	class SaveImageTask extends AsyncTask<Page, Void, Integer> {
 		protected Page page;
+		private Bitmap mSnapshot;
 
+		/**
+		 * The pixels are copied here, on the UI thread, and the page counts as unchanged from now
+		 * on, even if the save fails: fills and draws made while the save runs stay out of it and
+		 * are saved next time.
+		 */
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			if (mHasFill) {
+				mSnapshot = mColoring.getSrc().copy(Config.ARGB_8888, false);
+				mHasFill = false;
+			}
 		}
 
 		@Override
@@ -895,12 +919,12 @@ public class ColoringActivity extends Activity implements OnFillListener,
 			page = params[0];
 			try {
 				// nothing was changed since the last save
-				if(!mHasFill) {
+				if(mSnapshot == null) {
 					return -1;
 				}
 				
 				if (page != null) {
-					page.saveColoringBitmap(mColoring.getSrc());
+					page.saveColoringBitmap(mSnapshot);
 					mHelper.insertOrUpdatePage(page);
 					return 0;
 				}
@@ -914,8 +938,6 @@ public class ColoringActivity extends Activity implements OnFillListener,
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			// Runs for every result, so the page counts as unchanged even after a failed save.
-			mHasFill = false;
 		}
 	}
 
@@ -992,6 +1014,9 @@ public class ColoringActivity extends Activity implements OnFillListener,
 				mCurrentPattern.setPixels(pix, 0, w, 0, 0, w, h);
 			}
 		}
+		if (brushes != null) {
+			brushes.recycle();
+		}
 	}
 
 	private void doAction(int id, View anchor) {
@@ -1051,9 +1076,9 @@ public class ColoringActivity extends Activity implements OnFillListener,
 		case R.id.action_color_12:
 		case R.id.action_color_13:
 		case R.id.action_color_14:
-			// The tag holds the color set by refreshCustomColor. Reached from the options menu,
-			// anchor is null.
-			onCustomColorSelection((Integer) anchor.getTag());
+			// The tag of the toolbar view holds the color set by refreshCustomColor. Reached from
+			// the options menu, anchor is null, so the view is looked up by its id.
+			onCustomColorSelection((Integer) findViewById(id).getTag());
 			break;
 		case R.id.action_undo:
 			onUndo();

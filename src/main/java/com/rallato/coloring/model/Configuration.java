@@ -24,8 +24,10 @@ public class Configuration {
 	public static Configuration getInstance(Context context){
 		if (instance == null){
 			synchronized (Configuration.class) {
-				instance = new Configuration();
-				instance.init(context);	
+				if (instance == null) {
+					instance = new Configuration();
+					instance.init(context);	
+				}
 			}			
 		}
 		return instance;
@@ -46,8 +48,7 @@ public class Configuration {
 
 	/**
 	 * Overwrites every cached field with its stored value, or the default when the key is absent.
-	 * The literal keys here must match the constants the setters write. The fourth recent color is
-	 * not read here, so it keeps its field default.
+	 * The literal keys here must match the constants the setters write.
 	 */
 	public void reload() {
 		mSearchTerm = mPref.getString("_st", "android");
@@ -61,6 +62,7 @@ public class Configuration {
 		mRecentColor1  = mPref.getInt("_rcolor1", 0xff888888);
 		mRecentColor2  = mPref.getInt("_rcolor2", 0xff00ffff);
 		mRecentColor3  = mPref.getInt("_rcolor3", 0xffff00ff);
+		mRecentColor4  = mPref.getInt("_rcolor4", 0xffcccccc);
 		mSoundOn  = mPref.getBoolean("sound_on", true);
 		mColoringModeDetector = mPref.getBoolean(COLORING_MODE_DETECTOR, true);
 		

@@ -10,8 +10,8 @@ import com.rallato.coloring.util.BitmapUtil;
 import com.rallato.coloring.util.Util;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class Page implements Parcelable {
 	String id;
@@ -194,9 +194,9 @@ public class Page implements Parcelable {
 					+ getImagePath();
 			new File(cachedPath).getParentFile().mkdirs();
 			BitmapUtil.downloadBitmap(fullPath, cachedPath);
-			// The download goes to the cache path, and later loads use that path through
-			// localImage.
-			res = BitmapUtil.loadBitmap(context, isInAsset, cachedPath, sampleFactor);
+			// The download goes to the cache path on the file system, and later loads use that path
+			// through localImage.
+			res = BitmapUtil.loadBitmap(context, false, cachedPath, sampleFactor);
 			setLocalImage(cachedPath);
 		}
 
@@ -223,12 +223,16 @@ public class Page implements Parcelable {
 
 		new File(savedPath).getParentFile().mkdirs();
 		try {
-			// The PNG format is lossless, so the quality value 100 has no effect.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100,
-					new FileOutputStream(savedPath));
+			FileOutputStream out = new FileOutputStream(savedPath);
+			try {
+				// The PNG format is lossless, so the quality value 100 has no effect.
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			} finally {
+				out.close();
+			}
 			setSavedImage(savedPath);
 			setImage(bitmap);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			throw new ColoringException(3, "can not save bitmap");
 		}
 

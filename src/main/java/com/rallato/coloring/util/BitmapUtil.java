@@ -50,6 +50,7 @@ public class BitmapUtil {
 		try {
 			is = am.open(filename);
 			bitmap = fromInputStream(is, sampleFactor);
+			is.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -60,7 +61,9 @@ public class BitmapUtil {
 	private static Bitmap fromFile(String path, int sampleFactor) {
 		try {
 			InputStream is = new FileInputStream(path);
-			return fromInputStream(is, sampleFactor);
+			Bitmap bmp = fromInputStream(is, sampleFactor);
+			is.close();
+			return bmp;
 		} catch (RuntimeException re) {
 			re.printStackTrace();
 		} catch (Exception e) {

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Parcel;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.markupartist.android.widget.ActionBar;
 import com.rallato.coloring.DbHelper;
@@ -140,6 +143,26 @@ public class BookDetailsTest {
 
 		bar.getChildAt(0).performClick();
 		assertEquals(BookManager.class.getName(), returnResult(details, BookDetails.RESULT_SHOW_BOOK_MANAGER));
+	}
+
+	@Test
+	public void connectionLostBeforePagesLoadShowsNetworkError() {
+		BookDetails details = pagesOf("1").get();
+		// the page list came; its result is handed back once the connection is gone
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		TestSupport.idle();
+		TextView message = (TextView) details.findViewById(R.id.text_messages);
+		assertEquals(View.VISIBLE, message.getVisibility());
+		assertEquals(app.getString(R.string.update_network_error), message.getText().toString());
+		ActionBar bar = (ActionBar) details.findViewById(R.id.actionbar);
+		assertEquals(View.GONE, bar.getChildAt(2).getVisibility()); // the progress bar
+	}
+
+	@Test
+	public void assetModeLoadsDownloadedPageFromItsFile() throws Exception {
+		Page owl = new Page();
+		owl.setImagePath("birds/owl.png");
+		assertEquals(256, owl.loadBitmap(app, true, false, 1).getWidth());
 	}
 
 	@Test

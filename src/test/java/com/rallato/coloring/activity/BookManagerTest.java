@@ -89,6 +89,10 @@ public class BookManagerTest {
 		grid.setSelection(19);
 		TestSupport.idle();
 		assertEquals(22, grid.getCount());
+		// that page was short, so the last one: no page is asked for after it
+		grid.setSelection(21);
+		TestSupport.idle();
+		assertEquals(2, manager.mPage);
 
 		grid.performItemClick(null, 1, 1);
 		ShadowActivity result = shadowOf(manager);
@@ -119,5 +123,7 @@ public class BookManagerTest {
 		TextView message = (TextView) manager.findViewById(R.id.text_messages);
 		assertEquals(View.VISIBLE, message.getVisibility());
 		assertEquals(app.getString(resId), message.getText().toString());
+		// the failed page is asked for again
+		assertEquals(0, manager.mPage);
 	}
 }

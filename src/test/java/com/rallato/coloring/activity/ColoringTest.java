@@ -22,11 +22,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.rallato.coloring.Coloring;
 import com.rallato.coloring.DbHelper;
 import com.rallato.coloring.R;
 import com.rallato.coloring.TestSupport;
 import com.rallato.coloring.model.Configuration;
 import com.rallato.coloring.model.Page;
+import com.rallato.coloring.util.BitmapUtil;
 import com.rallato.coloring.util.Util;
 
 import java.io.File;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,6 +137,18 @@ public class ColoringTest {
 		assertEquals(Color.WHITE, pixel(80, 80));
 	}
 
+	/** Two columns of one colour each push the other: a fill with that colour must still end. */
+	@Test
+	public void fillWithTheRegionsOwnColourEnds() throws Exception {
+		Bitmap b = Bitmap.createBitmap(2, 4, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.WHITE);
+		Thread fill = new Thread(() -> new Coloring(b).fill(0, 0, Color.WHITE));
+		fill.setDaemon(true);
+		fill.start();
+		fill.join(20000);
+		assertFalse(fill.isAlive());
+	}
+
 	@Test
 	public void pinToggleAndDetectorSwitch() throws Exception {
 		open();
@@ -177,6 +192,37 @@ public class ColoringTest {
 		menu(R.id.action_save);
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertEquals(Color.WHITE, BitmapFactory.decodeFile(saved.getPath()).getPixel(80, 80));
+	}
+
+	@Test
+	public void fillWhileSavingIsSavedNextTime() throws Exception {
+		open();
+		tap(80, 80);
+		shadowOf(activity).clickMenuItem(R.id.action_save); // the save ends before its result is handed back
+		tap(10, 10);
+		TestSupport.idle();
+		menu(R.id.action_save);
+		assertEquals(RED, BitmapFactory.decodeFile(saved.getPath()).getPixel(10, 10));
+	}
+
+	private static int openFiles() {
+		return new File("/proc/self/fd").list().length;
+	}
+
+	@Test
+	public void savingAndLoadingImagesCloseTheirFiles() throws Exception {
+		Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		Page page = new Page();
+		page.setImagePath("book1/p1.dat");
+		page.saveColoringBitmap(b);
+		BitmapUtil.loadBitmap(app, true, "guide.html", 1);
+		int open = openFiles();
+		for (int i = 0; i < 20; i++) {
+			page.saveColoringBitmap(b);
+			BitmapUtil.loadBitmap(app, false, page.getSavedImage(), 1);
+			BitmapUtil.loadBitmap(app, true, "guide.html", 1);
+		}
+		assertTrue(openFiles() < open + 10);
 	}
 
 	@Test
@@ -260,6 +306,11 @@ public class ColoringTest {
 		assertEquals(second, background(R.id.action_color_picker));
 		assertEquals(second, prefs.getInt("_rcolor1", 0));
 		assertEquals(second, background(R.id.action_color_12));
+
+		int third = background(R.id.action_color_14);
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_color_14)); // no anchor view
+		assertEquals(third, prefs.getInt("_color", 0));
+		assertEquals(third, background(R.id.action_color_picker));
 	}
 
 	/** Opens the picker; touches the hue bar at hue (0..1), the square's top and the alpha bar. */

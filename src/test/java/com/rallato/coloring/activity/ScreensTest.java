@@ -29,6 +29,7 @@ import com.rallato.coloring.model.Configuration;
 import com.rallato.coloring.view.ColoringImageView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 /** Settings, guide, exit, my-apps and file browser, reached from ColoringActivity's menu. */
@@ -182,6 +184,18 @@ public class ScreensTest {
 		// the former page's fills are no longer undone on the new image
 		shadowOf(activity).clickMenuItem(R.id.action_undo);
 		assertEquals(Color.GREEN, shown.getPixel(5, 5));
+	}
+
+	@Test
+	public void browsedFileThatIsNoImageToasts() throws Exception {
+		File text = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+		Files.write(text.toPath(), "notes".getBytes());
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no image, no bitmap
+		ColoringActivity activity = launchWithPage();
+		Intent browse = menu(activity, R.id.action_browse);
+		shadowOf(activity).receiveResult(browse, Activity.RESULT_OK,
+				new Intent().putExtra(Intent.EXTRA_STREAM, text.getAbsolutePath()));
+		assertEquals("can not load bitmap", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
