@@ -54,7 +54,6 @@ import com.rallato.coloring.view.OnDrawListener;
 import com.rallato.coloring.view.OnFillListener;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -635,9 +634,7 @@ public class ColoringActivity extends Activity implements OnFillListener,
 		reset();
 		try {
 			Bitmap b;
-			FileInputStream is = new FileInputStream(path);
-			b = BitmapFactory.decodeStream(is);
-			is.close();
+			b = BitmapUtil.loadBitmap(this, false, path, 1);
 			if (b == null) {
 				throw new IOException("not an image: " + path);
 			}
