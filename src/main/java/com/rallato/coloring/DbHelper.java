@@ -109,14 +109,14 @@ public class DbHelper {
         return books;
     }
 
-    public Book queryBook(final String mID) {
+    public Book queryBook(final String sid) {
         String query = "select _id, _name, _desc, _icon, _dl_count, _local_icon," + "_page_count, _working_count, _is_starred, _sid, _state " + " from " + TABLE_BOOK;
         {
             query += " WHERE " + SID + " = ? ";
         }
 
         Cursor c = mDb.rawQuery(query, new String[] {
-            mID
+            sid
         });
         if (c != null) {
             try {

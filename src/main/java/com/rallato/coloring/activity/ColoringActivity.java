@@ -705,23 +705,23 @@ public class ColoringActivity extends Activity implements OnFillListener,
 	}
 	
 	/**
-	 * Scales the pattern down by max, for example a 64x64 pattern with max 2 gives 32x32. The int
-	 * cast truncates, so max must be positive and small enough that neither side reaches 0, which
-	 * createScaledBitmap rejects.
+	 * Scales the pattern down by scale, for example a 64x64 pattern with scale 2 gives 32x32. The
+	 * int cast truncates, so scale must be positive and small enough that neither side reaches 0,
+	 * which createScaledBitmap rejects.
 	 */
-	Bitmap refineBrush(Bitmap src, float pressure, float max) {
+	Bitmap refineBrush(Bitmap src, float pressure, float scale) {
 		float w = src.getWidth();
 		float h = src.getHeight();
 
-		return Bitmap.createScaledBitmap(src, (int) (w / max),
-				(int) (h / max), true);
+		return Bitmap.createScaledBitmap(src, (int) (w / scale),
+				(int) (h / scale), true);
 	}
 
 	@Override
-	public void onDraw(int x, int y, float pressure, float max) {
+	public void onDraw(int x, int y, float pressure, float scale) {
 		if (mCurrentPattern != null) {
 			Bitmap brush = refineBrush(mCurrentPattern,
-					pressure, max);
+					pressure, scale);
 			Composite composite = mComposite;
 			// In eraser mode, or when no composite is set, composite 23 is always used instead of
 			// the chosen blend mode.

@@ -127,7 +127,7 @@ public class Configuration {
 		return mCurrentCompositeId;
 	}
 	
-	public void setSerchTerm(String st){
+	public void setSearchTerm(String st){
 		this.mSearchTerm = st;
 		Editor editor = mPref.edit();
 		editor.putString(SEARCH_TERM, st);			

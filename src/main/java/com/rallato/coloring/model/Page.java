@@ -166,15 +166,15 @@ public class Page implements Parcelable {
 	 * 4. download from web
 	 * 
 	 * @param isInAsset whether the original file is read from assets
-	 * @param btOriginal skip the saved file
+	 * @param forceOriginal skip the saved file
 	 * @throws ColoringException if the download fails
 	 */
-	public Bitmap loadBitmap(Context context, boolean isInAsset, boolean btOriginal, int sampleFactor) throws ColoringException {
-		// The in-memory image wins even when btOriginal is true; btOriginal only skips the saved
-		// file.
+	public Bitmap loadBitmap(Context context, boolean isInAsset, boolean forceOriginal, int sampleFactor) throws ColoringException {
+		// The in-memory image wins even when forceOriginal is true; forceOriginal only skips the
+		// saved file.
 		Bitmap res = getImage();
 		// Saved files are always read from the file system, never from assets.
-		if (btOriginal == false && res == null) {
+		if (forceOriginal == false && res == null) {
 			String imgPath = getSavedImage();
 			if (imgPath != null) {
 				res = BitmapUtil.loadBitmap(context, false, imgPath, sampleFactor);

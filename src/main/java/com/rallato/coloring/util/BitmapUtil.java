@@ -23,8 +23,8 @@ import org.apache.http.client.methods.HttpGet;
 
 public class BitmapUtil {
 
-	public static Bitmap fromResource(Context mContext, int resId) {
-		Bitmap bmp = BitmapFactory.decodeResource(mContext.getResources(),
+	public static Bitmap fromResource(Context context, int resId) {
+		Bitmap bmp = BitmapFactory.decodeResource(context.getResources(),
 				resId);
 		return bmp;
 	}
@@ -33,10 +33,10 @@ public class BitmapUtil {
 	/**
 	 * Returns null when the file cannot be opened or decoded; it never throws.
 	 */
-	public static Bitmap loadBitmap(Context mContext, boolean asset, String path, int sampleFactor){
+	public static Bitmap loadBitmap(Context context, boolean asset, String path, int sampleFactor){
 		L.e("load bitmap %s | %s | %d", asset, path, sampleFactor);
 		if (asset){
-			return BitmapUtil.fromAssets(mContext.getAssets(), path, sampleFactor);
+			return BitmapUtil.fromAssets(context.getAssets(), path, sampleFactor);
 		}else{
 			return BitmapUtil.fromFile(path, sampleFactor);
 		}

@@ -39,11 +39,11 @@ public class Util {
 	
 	
 
-	public static boolean isOnline(Context mContext) {
+	public static boolean isOnline(Context context) {
 		// Starts true, so the method reports online when the connectivity state cannot be read.
 		boolean online = true;
 		try {
-			ConnectivityManager cm = (ConnectivityManager) mContext
+			ConnectivityManager cm = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo netInfo = cm.getActiveNetworkInfo();
 			// A connection still being set up counts as online.

@@ -2,7 +2,7 @@ package com.rallato.coloring.view;
 
 public interface OnDrawListener {
 	/**
-	 * A touch at (x, y), in bitmap pixels, while drawing; max is the view's current scale.
+	 * A touch at (x, y), in bitmap pixels, while drawing, at the view's current scale.
 	 */
-	void onDraw(int x, int y, float pressure, float max);
+	void onDraw(int x, int y, float pressure, float scale);
 }
