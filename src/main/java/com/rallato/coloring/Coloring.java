@@ -74,7 +74,6 @@ public class Coloring {
 		_src.setPixels(_srcPix, 0, _width, 0, 0, _width, _height);
 
 		_srcPix = tempPix;
-		tempPix = null;
 		mUndoable = !mUndoable;
 		mRedoable = !mRedoable;
 	}

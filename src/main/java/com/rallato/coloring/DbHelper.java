@@ -96,8 +96,7 @@ public class DbHelper {
             try {
                 if (c.moveToFirst()) {
                     do {
-                        final Book b = createBook(c);
-                        books.add(b);
+                        books.add(createBook(c));
                     } while (c.moveToNext());
                 }
             } finally {
@@ -121,8 +120,7 @@ public class DbHelper {
         if (c != null) {
             try {
                 if (c.moveToFirst()) {
-                    final Book b = createBook(c);
-                    return b;
+                    return createBook(c);
                 }
             } finally {
                 c.close();
@@ -219,8 +217,7 @@ public class DbHelper {
             try {
                 if (c.moveToFirst()) {
                     do {
-                        final Page p = createPage(c);
-                        pages.add(p);
+                        pages.add(createPage(c));
                     } while (c.moveToNext());
                 }
             } finally {
@@ -244,8 +241,7 @@ public class DbHelper {
         if (c != null) {
             try {
                 if (c.moveToFirst()) {
-                    final Page p = createPage(c);
-                    return p;
+                    return createPage(c);
                 }
             } finally {
                 c.close();

@@ -7,7 +7,6 @@ public class L {
     public static String TAG = "Coloring";
 
     public static void e(String mes, Object... args) {
-        String message = String.format(mes, args);
-        Log.e(TAG, message);
+        Log.e(TAG, String.format(mes, args));
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -100,7 +99,7 @@ public class BookDetails extends Activity {
 					// Guards against a position that no longer matches mPages.
 					if (position >= 0 && position < mPages.size()) {
 						Intent data = new Intent();
-						data.putExtra(PAGE, (Parcelable) mPages.get(position));
+						data.putExtra(PAGE, mPages.get(position));
 						setResult(RESULT_IMAGE_SELECTED, data);
 						finish();
 					}

@@ -61,7 +61,6 @@ public class BookManager extends Activity implements AbsListView.OnScrollListene
 
 	final Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			int what = msg.what;
 		}
 	};
 

@@ -212,8 +212,8 @@ public class ColoringActivity extends Activity implements OnFillListener,
 	}
 
 	private void setupToolBar() {
-		mPinView = (ImageView) findViewById(R.id.action_pin);
-		mColorView = (View) findViewById(R.id.action_color_picker);
+		mPinView = findViewById(R.id.action_pin);
+		mColorView = findViewById(R.id.action_color_picker);
 		mColorView.setBackgroundColor(mConf.getCurrentColor());
 
 		mCustomColorViews = new ImageView[3];
@@ -633,8 +633,7 @@ public class ColoringActivity extends Activity implements OnFillListener,
 	private void loadColoringImage(String path) {
 		reset();
 		try {
-			Bitmap b;
-			b = BitmapUtil.loadBitmap(this, false, path, 1);
+			Bitmap b = BitmapUtil.loadBitmap(this, false, path, 1);
 			if (b == null) {
 				throw new IOException("not an image: " + path);
 			}
@@ -1246,9 +1245,8 @@ public class ColoringActivity extends Activity implements OnFillListener,
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			// The position maps to a composite id, which is stored and applied to the next draw.
-			final int[] ids = getResources().getIntArray(R.array.composite_ids);
-			if (position >= 0 && position < ids.length) {
-				int compositeId = ids[position];
+			if (position >= 0 && position < mIds.length) {
+				int compositeId = mIds[position];
 				mConf.setCurrentCompositeId(compositeId);
 				mComposite = CompositeFactory.getInstance(compositeId, 1.0f);
 				this.dismiss();

@@ -24,9 +24,8 @@ import org.apache.http.client.methods.HttpGet;
 public class BitmapUtil {
 
 	public static Bitmap fromResource(Context context, int resId) {
-		Bitmap bmp = BitmapFactory.decodeResource(context.getResources(),
+		return BitmapFactory.decodeResource(context.getResources(),
 				resId);
-		return bmp;
 	}
 
 	
@@ -88,8 +87,7 @@ public class BitmapUtil {
 			// inSampleSize 1 or less decodes full size. A value of 4 gives a quarter of the width
 			// and height, which is 1/16 of the pixels.
 			resample.inSampleSize = sampleFactor;
-			Bitmap bmp = BitmapFactory.decodeStream(bis, null, resample);
-			return bmp;
+			return BitmapFactory.decodeStream(bis, null, resample);
 		} catch (RuntimeException re) {
 			re.printStackTrace();
 		} catch (Exception e) {
