@@ -113,7 +113,7 @@ public class ColoringActivity extends Activity implements OnFillListener,
 		
 		// Without an action bar (below API 11) the window goes fullscreen with no title.
 		// requestWindowFeature must come before setContentView.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -180,7 +180,7 @@ public class ColoringActivity extends Activity implements OnFillListener,
 	protected void onStart() {
 		super.onStart();
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mActionBar = getActionBar();
 			mActionBar.setDisplayHomeAsUpEnabled(true);
 		}
@@ -526,12 +526,11 @@ public class ColoringActivity extends Activity implements OnFillListener,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case PAGE_SELECTOR_ACTIVITY:
-			// From the page selector, code 2 returns the chosen page in "_p", and code 3 asks for
-			// the book manager.
-			if (resultCode == 2) {
-				Page page = data.getParcelableExtra("_p");
+			// The page selector returns the chosen page, or asks for the book manager.
+			if (resultCode == BookDetails.RESULT_IMAGE_SELECTED) {
+				Page page = data.getParcelableExtra(BookDetails.PAGE);
 				loadColoringImage(page);
-			} else if (resultCode == 3) {
+			} else if (resultCode == BookDetails.RESULT_SHOW_BOOK_MANAGER) {
 				onBookManager();
 			}
 			break;

@@ -48,22 +48,21 @@ public class Configuration {
 
 	/**
 	 * Overwrites every cached field with its stored value, or the default when the key is absent.
-	 * The literal keys here must match the constants the setters write.
 	 */
 	public void reload() {
-		mSearchTerm = mPref.getString("_st", "android");
-		mCurrentBookId = mPref.getString("_book_id", "");
-		mCurrentPageId = mPref.getString("_page_id", "");
+		mSearchTerm = mPref.getString(SEARCH_TERM, "android");
+		mCurrentBookId = mPref.getString(BOOK_ID, "");
+		mCurrentPageId = mPref.getString(PAGE_ID, "");
 		// Color ints are ARGB, so 0xffff0000 is opaque red.
-		mCurrentColor = mPref.getInt("_color", 0xffff0000);
-		mCurrentBrushId = mPref.getInt("_cbid", 0);
-		mCurrentCompositeId = mPref.getInt("_ccid", 22);
-		mPin = mPref.getBoolean("_pin", true);
-		mRecentColor1  = mPref.getInt("_rcolor1", 0xff888888);
-		mRecentColor2  = mPref.getInt("_rcolor2", 0xff00ffff);
-		mRecentColor3  = mPref.getInt("_rcolor3", 0xffff00ff);
-		mRecentColor4  = mPref.getInt("_rcolor4", 0xffcccccc);
-		mSoundOn  = mPref.getBoolean("sound_on", true);
+		mCurrentColor = mPref.getInt(CURRENT_COLOR, 0xffff0000);
+		mCurrentBrushId = mPref.getInt(CURRENT_BRUSH_ID, 0);
+		mCurrentCompositeId = mPref.getInt(CURRENT_COMPOSITE_ID, 22);
+		mPin = mPref.getBoolean(PIN, true);
+		mRecentColor1  = mPref.getInt(RECENT_COLOR_1, 0xff888888);
+		mRecentColor2  = mPref.getInt(RECENT_COLOR_2, 0xff00ffff);
+		mRecentColor3  = mPref.getInt(RECENT_COLOR_3, 0xffff00ff);
+		mRecentColor4  = mPref.getInt(RECENT_COLOR_4, 0xffcccccc);
+		mSoundOn  = mPref.getBoolean(SOUND_ON, true);
 		mColoringModeDetector = mPref.getBoolean(COLORING_MODE_DETECTOR, true);
 		
 		mColoringMode = ColoringMode.create(mPref.getInt(COLORING_MODE, 0));
