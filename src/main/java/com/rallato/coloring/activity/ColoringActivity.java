@@ -703,7 +703,7 @@ public class ColoringActivity extends Activity implements OnFillListener,
 	}
 	
 	/**
-	 * Scales the pattern down by scale, for example a 64x64 pattern with scale 2 gives 32x32. The
+	 * Divides the pattern's size by scale, for example a 64x64 pattern with scale 2 gives 32x32. The
 	 * int cast truncates, so scale must be positive and small enough that neither side reaches 0,
 	 * which createScaledBitmap rejects.
 	 */
